@@ -276,39 +276,41 @@ public final class MailService {
   }
 
   /**
-   * Replies from the account that received the original: the recipient and subject come from the
-   * cached original, and a draft whose sender is not that account is refused.
+   * Replies to or forwards a cached message from the account that received it, to the given
+   * recipients with the given subject (or "Re: "/"Fwd: " and the original's); the typed text is
+   * followed by the quoted or forwarded original. A draft whose sender is not that account is
+   * refused.
    */
   public MailText.Draft sendReply(
       CredentialVault.Saved purported,
       String rowId,
-      String requestedFrom,
-      String text,
-      String quotedHtml, boolean all)
+      String to,
+      String subject,
+      String text, boolean forward)
       throws Exception {
-    return sendReply(purported, rowId, requestedFrom, null, null, text, quotedHtml, all, null);
+    return sendReply(purported, rowId, to, null, null, subject, text, forward, null);
   }
 
   public MailText.Draft sendReply(
       CredentialVault.Saved purported,
       String rowId,
-      String requestedFrom,
-      String text,
-      String quotedHtml, boolean all,
+      String to,
+      String subject,
+      String text, boolean forward,
       List<OutAttachment> attachments)
       throws Exception {
     return sendReply(
-        purported, rowId, requestedFrom, null, null, text, quotedHtml, all, attachments);
+        purported, rowId, to, null, null, subject, text, forward, attachments);
   }
 
   public MailText.Draft sendReply(
       CredentialVault.Saved purported,
       String rowId,
-      String requestedFrom,
+      String to,
       String cc,
       String bcc,
-      String text,
-      String quotedHtml, boolean all,
+      String subject,
+      String text, boolean forward,
       List<OutAttachment> attachments)
       throws Exception {
     MailDatabase.Row original = database.get(rowId);
@@ -321,7 +323,7 @@ public final class MailService {
         MailText.reply(purported.preset.id, purported.preset.address, original.accountId, original.from,
             original.subject,
             original.body != null && !original.body.isEmpty() ? original.body : original.snippet,
-            original.date, requestedFrom, text, quotedHtml, all);
+            original.date, to, subject, text, forward);
     draft.cc = cc == null ? "" : cc.trim();
     draft.bcc = bcc == null ? "" : bcc.trim();
     if (draft.from == null || !draft.from.equals(purported.preset.address)) {
