@@ -156,7 +156,9 @@ public final class WebPage {
             if (event != null) {
                 record(new JSONObject().put("event", event).put("data", result.optJSONObject("data")));
             } else {
-                record(new JSONObject().put("reply", result.optString("methodName")).put("result", result));
+                boolean success = result.optBoolean("success");
+                record(new JSONObject().put("reply", result.optString("methodName")).put("success", success)
+                    .put(success ? "data" : "error", result.opt(success ? "data" : "error")));
                 replies.put(id, result);
             }
         }

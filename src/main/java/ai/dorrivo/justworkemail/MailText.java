@@ -1,5 +1,7 @@
 package ai.dorrivo.justworkemail;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -83,13 +85,17 @@ public final class MailText {
         return out.toString();
     }
 
-    /** Every non-empty secret in the text becomes "[redacted]". */
+    /** Every non-empty secret in the text becomes "[redacted]", longest first so a secret that
+     *  contains another is still hidden whole. */
     public static String redact(String text, List<String> secrets) {
         if (text == null) return "";
         String out = text;
         if (secrets != null) {
-            for (String secret : secrets) {
-                if (secret != null && !secret.isEmpty()) out = out.replace(secret, "[redacted]");
+            List<String> ordered = new ArrayList<>(secrets);
+            ordered.removeAll(Collections.singleton(null));
+            Collections.sort(ordered, (a, b) -> b.length() - a.length());
+            for (String secret : ordered) {
+                if (!secret.isEmpty()) out = out.replace(secret, "[redacted]");
             }
         }
         return out;

@@ -27,7 +27,10 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class AndroidKeyStoreProvider extends Provider {
-    /** Keys by alias. The first installed instance serves every Robolectric sandbox, so its map is the store. */
+    /**
+     * Keys by alias. The first installed instance serves every Robolectric sandbox, so the map of its
+     * class is the store for the whole JVM.
+     */
     private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
 
     public AndroidKeyStoreProvider() {
@@ -48,7 +51,9 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
         @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
         @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
-        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(new ArrayList<>(KEYS.keySet())); }
+        @Override public Enumeration<String> engineAliases() {
+            return Collections.enumeration(new ArrayList<>(KEYS.keySet()));
+        }
         @Override public int engineSize() { return KEYS.size(); }
 
         // Keys only come from the KeyGenerator, and there are no certificates.
@@ -63,7 +68,9 @@ public final class AndroidKeyStoreProvider extends Provider {
                 throws KeyStoreException { throw new KeyStoreException("Keys come from KeyGenerator"); }
         @Override public void engineSetCertificateEntry(String alias, Certificate cert)
                 throws KeyStoreException { throw new KeyStoreException("No certificates"); }
-        @Override public void engineStore(OutputStream out, char[] password) { throw new UnsupportedOperationException(); }
+        @Override public void engineStore(OutputStream out, char[] password) {
+            throw new UnsupportedOperationException();
+        }
     }
 
     /** KeyGenerator "AES" initialised with a KeyGenParameterSpec: the key is stored under its alias. */
@@ -83,8 +90,13 @@ public final class AndroidKeyStoreProvider extends Provider {
             }
         }
 
-        @Override protected void engineInit(SecureRandom random) { throw new UnsupportedOperationException("Needs a KeyGenParameterSpec"); }
-        @Override protected void engineInit(int keysize, SecureRandom random) { throw new UnsupportedOperationException("Needs a KeyGenParameterSpec"); }
+        @Override protected void engineInit(SecureRandom random) {
+            throw new UnsupportedOperationException("Needs a KeyGenParameterSpec");
+        }
+
+        @Override protected void engineInit(int keysize, SecureRandom random) {
+            throw new UnsupportedOperationException("Needs a KeyGenParameterSpec");
+        }
 
         @Override protected SecretKey engineGenerateKey() {
             byte[] bytes = new byte[bits / 8];

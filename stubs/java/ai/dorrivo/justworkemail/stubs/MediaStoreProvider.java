@@ -20,7 +20,10 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 
 public final class MediaStoreProvider extends ContentProvider {
-    /** Where files go; null means the app's files dir + "/Download". Set by a test before saving. */
+    /**
+     * Where files go; null means the app's files dir + "/Download". Static, so a test that sets it
+     * sets it back to null (tests sharing a sandbox share it).
+     */
     public static File folder;
 
     private static final String[] COLUMNS = {
@@ -78,7 +81,8 @@ public final class MediaStoreProvider extends ContentProvider {
     }
 
     /** Every row of the collection, or the one row a content://media/external/downloads/<id> names. */
-    @Override public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+    @Override public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                                               String order) {
         MatrixCursor cursor = new MatrixCursor(COLUMNS);
         boolean one = uri.getLastPathSegment().matches("\\d+");
         for (ContentValues row : rows.values()) {
