@@ -173,6 +173,7 @@ public final class WebPage {
         }
         ShadowActivity shadowActivity = shadowOf(activity);
         for (ShadowActivity.IntentForResult tab; (tab = shadowActivity.getNextStartedActivityForResult()) != null; ) {
+            if (tab.requestCode < 0) continue; // a plain startActivity, recorded above
             record(new JSONObject().put("activity", describe(tab.intent)));
             // The Auth Tab for Google sign-in: its result carries the redirect.
             Intent result = new Intent().setData(Uri.parse(signIn(tab.intent.getDataString())));
