@@ -53,12 +53,23 @@ public final class Services {
     /** A message read from raw RFC 822 text, sent to the given address. */
     public static MimeMessage message(byte[] rfc822, String to) throws Exception {
         Properties properties = new Properties();
-        properties.put("mail.transport.protocol", "smtps");
+        properties.put("mail.transport.protocol.rfc822", "smtps");
         properties.put("mail.smtps.host", "mail.example.org");
         properties.put("mail.smtps.port", "465");
         MimeMessage message = new MimeMessage(Session.getInstance(properties), new java.io.ByteArrayInputStream(rfc822));
         message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
         return message;
+    }
+
+    /** Files raw RFC 822 text straight into a folder of a mailbox, as another mail client would. */
+    public static void file(String address, String password, String folderName, byte[] rfc822) throws Exception {
+        Store store = open(address, password);
+        try {
+            MimeMessage message = new MimeMessage((Session) null, new java.io.ByteArrayInputStream(rfc822));
+            store.getFolder(folderName).appendMessages(new Message[] {message});
+        } finally {
+            store.close();
+        }
     }
 
     /** A mailbox's store over IMAPS, open until closed. */

@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -23,9 +25,12 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -33,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -50,10 +56,11 @@ public final class WebPage {
     public final List<JSONObject> log = new ArrayList<>();
     private Consumer<JSONObject> printer = line -> {};
     private final Object bridgeHandler;
+    private final List<String> scripts;
     private final Map<String, String> listeners = new HashMap<>();
     private final Map<String, JSONObject> replies = new HashMap<>();
     private int scriptsSeen;
-    private int notificationsSeen;
+    private final Set<Notification> noticesSeen = Collections.newSetFromMap(new IdentityHashMap<>());
     private int nextId;
 
     private WebPage(ActivityController<MainActivity> controller) {
@@ -62,6 +69,7 @@ public final class WebPage {
         WebView webView = activity.getBridge().getWebView();
         ShadowWebView shadow = shadowOf(webView);
         this.bridgeHandler = shadow.getJavascriptInterface("androidBridge");
+        this.scripts = ((RecordingWebView) shadow).scripts;
     }
 
     /** Installs the device stand-ins, starts WorkManager as Android does, and opens the app. */
@@ -72,6 +80,12 @@ public final class WebPage {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "131.0.6778.135";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        // A working connection, as Android reports it: WorkManager's network constraint needs it validated.
+        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
         Robolectric.setupContentProvider(InitializationProvider.class, "ai.dorrivo.justworkemail.androidx-startup");
         return new WebPage(Robolectric.buildActivity(MainActivity.class).setup());
     }
@@ -143,9 +157,9 @@ public final class WebPage {
     public void pump() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> scripts;
-        synchronized (RecordingWebView.SCRIPTS) {
-            scripts = new ArrayList<>(RecordingWebView.SCRIPTS.subList(scriptsSeen, RecordingWebView.SCRIPTS.size()));
-            scriptsSeen = RecordingWebView.SCRIPTS.size();
+        synchronized (this.scripts) {
+            scripts = new ArrayList<>(this.scripts.subList(scriptsSeen, this.scripts.size()));
+            scriptsSeen = this.scripts.size();
         }
         for (String script : scripts) {
             String prefix = "window.Capacitor.fromNative(";
@@ -173,16 +187,17 @@ public final class WebPage {
         }
         ShadowActivity shadowActivity = shadowOf(activity);
         for (ShadowActivity.IntentForResult tab; (tab = shadowActivity.getNextStartedActivityForResult()) != null; ) {
-            if (tab.requestCode < 0) continue; // a plain startActivity, recorded above
-            record(new JSONObject().put("activity", describe(tab.intent)));
+            // Robolectric lists every start in both lists, so each was recorded above.
+            if (tab.requestCode < 0) continue; // a plain startActivity
             // The Auth Tab for Google sign-in: its result carries the redirect.
             Intent result = new Intent().setData(Uri.parse(signIn(tab.intent.getDataString())));
             shadowActivity.receiveResult(tab.intent, Activity.RESULT_OK, result);
         }
         NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(notices).getAllNotifications();
-        for (; notificationsSeen < posted.size(); notificationsSeen++) {
-            Notification notice = posted.get(notificationsSeen);
+        // A notice posted again under the same id replaces the old one, so new ones are told by identity.
+        for (Notification notice : posted) {
+            if (!noticesSeen.add(notice)) continue;
             record(new JSONObject().put("notification", new JSONObject()
                 .put("title", String.valueOf(notice.extras.getCharSequence(Notification.EXTRA_TITLE)))
                 .put("text", String.valueOf(notice.extras.getCharSequence(Notification.EXTRA_TEXT)))
