@@ -7,4 +7,4 @@ cd "$(dirname "$0")/.."
 calls=$(realpath "${1:-example/sample-calls.jsonl}")
 source build/setup.sh >&2
 mvn -B -q test -Dtest=Example -Dsurefire.failIfNoSpecifiedTests=false -Dredirect.output=false \
-  -Dcalls="$calls" | grep '^{'
+  -Dstyle.color=never -Dcalls="$calls" | sed 's/\x1b\[[0-9;]*m//g' | grep '^{'
