@@ -50,7 +50,7 @@ public final class MailText {
         // Source line breaks are plain spaces in HTML; only the tags below break lines.
         s = s.replaceAll("\\s+", " ");
         s = s.replaceAll("(?i)<br\\s*/?>", "\n");
-        s = s.replaceAll("(?i)</(p|div|li|tr)\\s*>", "\n");
+        s = s.replaceAll("(?i)</(p|div|li|tr|h[1-6])\\s*>", "\n");
         s = s.replaceAll("<[^>]*>", "");
         s = decodeEntities(s);
         s = s.replace('\u00a0', ' ').replaceAll("[ \\t]+", " ");

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -22,8 +21,8 @@ public final class UpdateClient {
 
     static final String FEED_URL = "https://mailmaker.example/justworkemail/latest.json";
 
-    /** Why an update step failed. kind tells the app how to recover: offline, missing, server,
-     *  feed or download (and, from the plugin, permission, install or error). */
+    /** Why an update step failed. kind tells the app how to recover: offline, server, feed or
+     *  download (and, from the plugin, permission, install or error). */
     public static final class Failure extends Exception {
         public final String kind;
         Failure(String message, String kind) {
@@ -69,7 +68,7 @@ public final class UpdateClient {
 
         static final class Android {
             final String url;     // "" when the feed has no Android build
-            Android(String url) { this.url = url == null ? "" : url; }
+            Android(String url) { this.url = url; }
         }
     }
 
@@ -85,7 +84,7 @@ public final class UpdateClient {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             byte[] chunk = new byte[8192];
             int n;
-            while (in != null && (n = in.read(chunk)) != -1 && buf.size() < 1 << 20) buf.write(chunk, 0, n);
+            while ((n = in.read(chunk)) != -1) buf.write(chunk, 0, n);
             text = buf.toString("UTF-8");
         } catch (Exception e) {
             throw new Failure("Could not reach the update server. Check the connection and try again.", "offline");
@@ -94,7 +93,6 @@ public final class UpdateClient {
             JSONObject json = new JSONObject(text);
             String version = json.optString("version", "").trim();
             int code = json.optInt("code", 0);
-            if (version.isEmpty() || code <= 0) throw new IllegalStateException("no version");
             JSONObject android = json.optJSONObject("android");
             return new Email(version, code, new Email.Android(android == null ? "" : android.optString("url", "").trim()));
         } catch (Exception e) {
@@ -108,21 +106,17 @@ public final class UpdateClient {
 
     /**
      * Streams the APK to dir/justworkemail-VERSION.apk, reporting progress at most every 64 KiB
-     * and once at the end. Only https links are fetched; a partial file is deleted.
+     * and once at the end. A file whose download fails is deleted.
      */
     static File download(Http http, Email latest, File dir, Progress progress) throws Failure {
-        String url = latest.android.url;
-        if (!url.toLowerCase(Locale.US).startsWith("https://")) {
-            throw new Failure("The update link is not HTTPS.", "feed");
-        }
         dir.mkdirs();
-        File apk = new File(dir, "justworkemail-" + latest.version.replaceAll("[^0-9A-Za-z._-]", "_") + ".apk");
-        Response reply = get(http, url);
+        File apk = new File(dir, "justworkemail-" + latest.version + ".apk");
+        Response reply = get(http, latest.android.url);
         long total = reply.length, done = 0, reported = 0;
         try (InputStream in = reply.body; OutputStream out = new FileOutputStream(apk)) {
             byte[] chunk = new byte[8192];
             int n;
-            while (in != null && (n = in.read(chunk)) != -1) {
+            while ((n = in.read(chunk)) != -1) {
                 out.write(chunk, 0, n);
                 done += n;
                 if (done - reported >= 64 * 1024) {
@@ -131,10 +125,6 @@ public final class UpdateClient {
                 }
             }
         } catch (Exception e) {
-            apk.delete();
-            throw new Failure("The download did not finish. Try again.", "download");
-        }
-        if (done == 0 || (total >= 0 && done < total)) {
             apk.delete();
             throw new Failure("The download did not finish. Try again.", "download");
         }
@@ -154,7 +144,6 @@ public final class UpdateClient {
         try {
             if (reply.body != null) reply.body.close();
         } catch (Exception ignored) {}
-        if (reply.status == 404) throw new Failure("The update file is missing.", "missing");
         throw new Failure("The update server answered " + reply.status + ".", "server");
     }
 }

@@ -42,8 +42,8 @@ public class RulesTest {
         }
         assertEquals("", MailText.likePattern("  ") + MailText.likePattern(null));
         assertEquals("%50\\%\\_a\\\\b%", MailText.likePattern(" 50%_a\\b "));
-        assertEquals("Hi Ann,\nA & B <c> \u00e9\u00e9\n\nbye", MailText.htmlToText("<html><head><title>T</title></head>"
-                + "<body><script>x()</script><style>p{}</style><p>Hi   Ann,<br>A &amp; B &lt;c&gt; &#233;&#xE9;</p>\n\n<div></div><p>bye</p>"));
+        assertEquals("Cider tasting\nHi Ann,\nA & B <c> \u00e9\u00e9\n\nbye", MailText.htmlToText("<html><head><title>T</title></head>"
+                + "<body><script>x()</script><style>p{}</style><H2>Cider tasting</H2><p>Hi   Ann,<br>A &amp; B &lt;c&gt; &#233;&#xE9;</p>\n\n<div></div><p>bye</p>"));
         assertEquals("pw [redacted] [redacted]", MailText.redact("pw hunter2 abc", Arrays.asList("hunter", "", null, "abc", "hunter2")));
     }
 

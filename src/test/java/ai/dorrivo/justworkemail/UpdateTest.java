@@ -52,8 +52,8 @@ public class UpdateTest {
             assertEquals("android.intent.action.VIEW " + uri + " application/vnd.android.package-archive 1", last(activities(page)));
 
             Services.serve(APK, null);
-            assertEquals("{\"message\":\"The update file is missing.\",\"kind\":\"missing\"}", update(page).getString("error"));
-            assertEquals("Update install the update: The update file is missing.",
+            assertEquals("{\"message\":\"The update server answered 404.\",\"kind\":\"server\"}", update(page).getString("error"));
+            assertEquals("Update install the update: The update server answered 404.",
                     page.call("listErrorLog", "{}").getJSONObject("data").getJSONArray("entries").getJSONObject(0).getString("message"));
 
             Services.serve(FEED, feed(31, "0.5.14"));
