@@ -138,7 +138,7 @@ public final class CredentialVault {
             }
             // Legacy single blob keyed by account id: passwords = {"id":"secret", ...}
             String blob = p.getString("passwords", "");
-            if (blob != null && blob.trim().startsWith("{")) {
+            if (blob != null && blob.trim().startsWith("{")) try {
                 JSONObject root = new JSONObject(blob);
                 for (AccountPreset a : AccountPreset.ALL) {
                     if (rawHasCredential(p.getString(a.id, ""))) continue;
@@ -153,6 +153,8 @@ public final class CredentialVault {
                     if (value instanceof JSONObject) e.putString(a.id, value.toString());
                     else e.putString(a.id, canonicalSecret(raw));
                 }
+            } catch (Exception unreadable) {
+                // A blob that is not JSON copies nothing, and the copies above still commit.
             }
             // One commit covers every copy, and it happens only if something was copied. Being
             // synchronous, it lands before dropUnusedKeys removes the legacy keys.

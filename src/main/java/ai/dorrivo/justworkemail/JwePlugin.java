@@ -463,6 +463,7 @@ public class JwePlugin extends Plugin {
         values.put(MediaStore.MediaColumns.MIME_TYPE, "application/octet-stream");
         OutputStream out;
         Uri pending = null;
+        File target = null;
         // On API 29 and later, the entry is created with IS_PENDING=1 so other apps do not see it
         // until the write has finished.
         if (Build.VERSION.SDK_INT >= 29) {
@@ -476,7 +477,7 @@ public class JwePlugin extends Plugin {
                 throw new IllegalStateException("Could not open the Downloads folder.");
             // Below API 29 the file is written straight to the public Downloads folder, under a
             // name that does not overwrite an existing file.
-            File target = uniqueFile(dir, name);
+            target = uniqueFile(dir, name);
             out = new FileOutputStream(target);
         }
         try {
@@ -490,8 +491,9 @@ public class JwePlugin extends Plugin {
             }
         } catch (Exception error) {
             closeQuietly(out);
-            // A failed MediaStore write removes the unfinished entry before rethrowing.
+            // A failed write removes the unfinished entry or file before rethrowing.
             if (pending != null) resolver.delete(pending, null, null);
+            if (target != null) target.delete();
             throw error;
         }
         closeQuietly(out);
@@ -661,8 +663,8 @@ public class JwePlugin extends Plugin {
                 call.reject("Enter the mailbox password once.");
                 return;
             }
-            // Re-adds the mailbox with its stored server settings and the new password, and
-            // smtpSecure is always true.
+            // Re-adds the mailbox with its stored server settings, smtpSecure included, and the
+            // new password.
             vault.addMailbox(
                 "imap",
                 account.preset.address,
@@ -670,7 +672,7 @@ public class JwePlugin extends Plugin {
                 String.valueOf(account.preset.port),
                 account.preset.smtpHost,
                 String.valueOf(account.preset.smtpPort),
-                true,
+                account.smtpSecure,
                 password
             );
             call.resolve(snapshot());

@@ -21,7 +21,7 @@ public final class MailDatabase extends SQLiteOpenHelper {
      * Raising VERSION needs a matching oldV block in onUpgrade, and onCreate must build the same
      * final schema, because fresh installs never run onUpgrade.
      */
-    private static final int VERSION = 6;
+    private static final int VERSION = 7;
 
     public MailDatabase(Context c) {
         super(c, NAME, null, VERSION);
@@ -29,7 +29,7 @@ public final class MailDatabase extends SQLiteOpenHelper {
 
     // messages caches mail per account, folder and IMAP uid; account_state keeps the last sync time and error per account.
     @Override public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE messages (id TEXT PRIMARY KEY,accountId TEXT NOT NULL,folder TEXT NOT NULL,uid INTEGER NOT NULL,subject TEXT,sender TEXT,recipient TEXT,cc TEXT,date TEXT,snippet TEXT,body TEXT,flags TEXT,messageId TEXT,sendError TEXT,html TEXT,bodyFull INTEGER,attachments TEXT,attachmentsOut TEXT,UNIQUE(accountId, folder, uid))");
+        db.execSQL("CREATE TABLE messages (id TEXT PRIMARY KEY,accountId TEXT NOT NULL,folder TEXT NOT NULL,uid INTEGER NOT NULL,subject TEXT,sender TEXT,recipient TEXT,cc TEXT,date TEXT,snippet TEXT,body TEXT,flags TEXT,messageId TEXT,sendError TEXT,html TEXT,bodyFull INTEGER,attachments TEXT,attachmentsOut TEXT,bcc TEXT,UNIQUE(accountId, folder, uid))");
         db.execSQL("CREATE TABLE account_state (id TEXT PRIMARY KEY,last_sync_at TEXT,last_error TEXT)");
     }
 
@@ -54,6 +54,9 @@ public final class MailDatabase extends SQLiteOpenHelper {
         }
         if (oldV < 6) {
             db.execSQL("ALTER TABLE messages ADD COLUMN cc TEXT");
+        }
+        if (oldV < 7) {
+            db.execSQL("ALTER TABLE messages ADD COLUMN bcc TEXT");
         }
     }
 
@@ -92,6 +95,7 @@ public final class MailDatabase extends SQLiteOpenHelper {
         v.put("sender", row.from);
         v.put("recipient", row.to);
         v.put("cc", row.cc == null ? "" : row.cc);
+        v.put("bcc", row.bcc == null ? "" : row.bcc);
         v.put("date", row.date);
         v.put("snippet", row.snippet);
         v.put("body", row.body);
@@ -197,7 +201,7 @@ public final class MailDatabase extends SQLiteOpenHelper {
 
     public synchronized Row get(String id) {
         // Column order must match the indices read(c, true) uses.
-        Cursor c = getReadableDatabase().rawQuery("SELECT id, accountId, folder, uid, subject, sender, recipient, date, snippet, flags, body, messageId, sendError, html, bodyFull, attachments, cc FROM messages WHERE id = ?", new String[]{id});
+        Cursor c = getReadableDatabase().rawQuery("SELECT id, accountId, folder, uid, subject, sender, recipient, date, snippet, flags, body, messageId, sendError, html, bodyFull, attachments, cc, bcc FROM messages WHERE id = ?", new String[]{id});
         try {
             return c.moveToFirst() ? read(c, true) : null;
         } finally {
@@ -205,12 +209,12 @@ public final class MailDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public synchronized void move(String id, String folder) {
+    public synchronized void move(String id, String folder, long uid) {
         Row r = get(id);
         if (r == null) return;
-        // The id is rebuilt from the kept uid, e.g. "acc1:INBOX:42" moved to Trash becomes
-        // "acc1:Trash:42". Unlike upsert, this UPDATE does not replace rows it collides with.
-        getWritableDatabase().execSQL("UPDATE messages SET folder = ?, id = ? WHERE id = ?", new Object[]{folder, r.accountId + ":" + folder + ":" + r.uid, id});
+        // The id is rebuilt from the given uid, e.g. "acc1:INBOX:42" moved to Trash as uid 7
+        // becomes "acc1:Trash:7". Like upsert, this UPDATE replaces a row it collides with.
+        getWritableDatabase().execSQL("UPDATE OR REPLACE messages SET folder = ?, uid = ?, id = ? WHERE id = ?", new Object[]{folder, uid, r.accountId + ":" + folder + ":" + uid, id});
     }
 
     public synchronized void delete(String id) {
@@ -264,7 +268,7 @@ public final class MailDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * body picks the projection layout: true for get()'s 17 columns, false for list()'s 14. The
+     * body picks the projection layout: true for get()'s 18 columns, false for list()'s 14. The
      * indices after flags differ between them.
      */
     private static Row read(Cursor c, boolean body) {
@@ -289,6 +293,7 @@ public final class MailDatabase extends SQLiteOpenHelper {
             r.bodyFull = !c.isNull(14) && c.getInt(14) == 1;
             r.attachments = attachmentsOr(c, 15);
             r.cc = text(c, 16);
+            r.bcc = text(c, 17);
         } else {
             r.messageId = text(c, 10);
             r.sendError = text(c, 11);
@@ -334,7 +339,7 @@ public final class MailDatabase extends SQLiteOpenHelper {
          * Defaults match what read() yields for NULL columns. bodyFull defaults to true.
          */
         public String id, accountId, folder, subject = "", from = "", to = "", date = "", snippet = "", body = "", html = "", attachments = "[]", attachmentsOut = "[]", flags = "[]", messageId = "", sendError = "";
-        public String cc = "";
+        public String cc = "", bcc = "";
         public long uid;
         public boolean bodyFull = true;
     }

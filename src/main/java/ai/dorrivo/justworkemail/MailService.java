@@ -2,8 +2,10 @@ package ai.dorrivo.justworkemail;
 
 import android.util.Base64;
 
+import com.sun.mail.imap.AppendUID;
 import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.imap.IMAPSSLStore;
+import com.sun.mail.imap.IMAPStore;
 import com.sun.mail.smtp.SMTPTransport;
 
 import java.io.ByteArrayOutputStream;
@@ -141,27 +143,32 @@ public final class MailService {
   }
 
   /**
-   * Files one INBOX message into the account's Junk folder, found by listing the account's
-   * folders, and refiles the cached row under Junk.
+   * Files one message from its cached folder into the account's Junk folder, found by listing the
+   * account's folders, and refiles the cached row under Junk with the uid Junk gave it.
    */
   public void moveToJunk(CredentialVault.Saved account, MailDatabase.Row row) throws Exception {
     String provider =
         "google".equals(account.preset.provider) ? "gmail" : account.preset.id;
     Store store = openImap(account);
+    long junkUid = row.uid;
     try {
       String junk = JunkFolders.choose(provider, listNames(store));
       if (junk.isEmpty()) {
         junk = "google".equals(account.preset.provider) ? "[Gmail]/Spam" : "Junk";
       }
-      IMAPFolder source = (IMAPFolder) store.getFolder("INBOX");
+      IMAPFolder source = (IMAPFolder) store.getFolder(folderPath(store, account, row.folder));
       source.open(Folder.READ_WRITE);
       try {
         Message message = source.getMessageByUID(row.uid);
         if (message == null) {
-          throw new IllegalArgumentException("That message is no longer in INBOX");
+          throw new IllegalArgumentException("That message is no longer on the server");
         }
         Folder destination = resolveDest(store, junk);
-        source.copyMessages(new Message[] {message}, destination);
+        // A server without UIDPLUS does not tell the new uid, and the row keeps the old one.
+        AppendUID[] copied = ((IMAPStore) store).hasCapability("UIDPLUS")
+            ? source.copyUIDMessages(new Message[] {message}, destination) : null;
+        if (copied == null) source.copyMessages(new Message[] {message}, destination);
+        else if (copied[0] != null) junkUid = copied[0].uid;
         message.setFlag(Flags.Flag.DELETED, true);
       } finally {
         source.close(true);
@@ -169,7 +176,7 @@ public final class MailService {
     } finally {
       store.close();
     }
-    database.move(row.id, "Junk");
+    database.move(row.id, "Junk", junkUid);
   }
 
   /**
@@ -345,6 +352,7 @@ public final class MailService {
     MailText.Draft draft =
         new MailText.Draft(account.preset.address, row.to, row.subject, row.body);
     draft.cc = row.cc == null ? "" : row.cc;
+    draft.bcc = row.bcc == null ? "" : row.bcc;
     sendQueued(account, draft, decodeStoredAttachments(database.outboxAttachments(id)), row.id);
     return draft;
   }
@@ -403,19 +411,19 @@ public final class MailService {
   }
 
   /**
-   * Moves a message out of the inbox into the provider's Archive and refiles the cached row under
+   * Moves a message out of its folder into the provider's Archive and refiles the cached row under
    * Archive. Gmail keeps everything in All Mail, others use a plain "Archive" folder.
    */
   public void archive(CredentialVault.Saved account, MailDatabase.Row row) throws Exception {
     String destination = "google".equals(account.preset.provider) ? "[Gmail]/All Mail" : "Archive";
-    moveImap(account, row.uid, destination, false);
-    database.move(row.id, "Archive");
+    moveImap(account, row, destination, false);
+    database.move(row.id, "Archive", row.uid);
   }
 
   /**
    * Moves a message to Trash and removes it from the local cache. Gmail files deleted mail under
    * "[Gmail]/Trash", others under a plain "Trash" folder. If the move itself fails, falls back to
-   * a flag-and-expunge so the message still leaves the inbox. Outbox rows are only removed
+   * a flag-and-expunge so the message still leaves its folder. Outbox rows are only removed
    * locally.
    */
   public void delete(CredentialVault.Saved account, MailDatabase.Row row) throws Exception {
@@ -424,7 +432,7 @@ public final class MailService {
       return;
     }
     String trash = "google".equals(account.preset.provider) ? "[Gmail]/Trash" : "Trash";
-    moveImap(account, row.uid, trash, true);
+    moveImap(account, row, trash, true);
     database.delete(row.id);
   }
 
@@ -474,6 +482,7 @@ public final class MailService {
     row.from = draft.from;
     row.to = draft.to;
     row.cc = draft.cc == null ? "" : draft.cc;
+    row.bcc = draft.bcc == null ? "" : draft.bcc;
     row.date = iso(new Date());
     row.body = draft.text != null ? draft.text : "";
     row.snippet = snippet(row.body, row.subject);
@@ -658,38 +667,39 @@ public final class MailService {
     database.upsert(row);
   }
 
-  /** Copies one INBOX message into {@code folder} and flags the original deleted. When
-   * {@code expunge} is set, any failure falls back to deleting the message from INBOX. */
-  private void moveImap(CredentialVault.Saved account, long uid, String folder, boolean expunge)
+  /** Copies one message from its cached folder into {@code folder} and flags the original
+   * deleted. When {@code expunge} is set, any failure falls back to deleting the message from its
+   * folder. */
+  private void moveImap(CredentialVault.Saved account, MailDatabase.Row row, String folder, boolean expunge)
       throws Exception {
     Store store = openImap(account);
     try {
-      IMAPFolder inbox = (IMAPFolder) store.getFolder("INBOX");
-      inbox.open(Folder.READ_WRITE);
+      IMAPFolder source = (IMAPFolder) store.getFolder(folderPath(store, account, row.folder));
+      source.open(Folder.READ_WRITE);
       try {
-        Message message = inbox.getMessageByUID(uid);
-        if (message == null) throw new IllegalArgumentException("That message is no longer in INBOX");
+        Message message = source.getMessageByUID(row.uid);
+        if (message == null) throw new IllegalArgumentException("That message is no longer on the server");
         Folder destination = resolveDest(store, folder);
-        inbox.copyMessages(new Message[] {message}, destination);
+        source.copyMessages(new Message[] {message}, destination);
         message.setFlag(Flags.Flag.DELETED, true);
-      } finally { inbox.close(true); }
+      } finally { source.close(true); }
     } catch (Exception error) {
       if (!expunge) throw error;
-      expunge(account, uid);
+      expunge(account, row);
     } finally { store.close(); }
   }
 
   /** Flags a message \Deleted and expunges it in one folder session (the destructive fallback). */
-  private void expunge(CredentialVault.Saved account, long uid) throws Exception {
+  private void expunge(CredentialVault.Saved account, MailDatabase.Row row) throws Exception {
     Store store = openImap(account);
     try {
-      IMAPFolder inbox = (IMAPFolder) store.getFolder("INBOX");
-      inbox.open(Folder.READ_WRITE);
+      IMAPFolder source = (IMAPFolder) store.getFolder(folderPath(store, account, row.folder));
+      source.open(Folder.READ_WRITE);
       try {
-        Message message = inbox.getMessageByUID(uid);
+        Message message = source.getMessageByUID(row.uid);
         if (message == null) return;
         message.setFlag(Flags.Flag.DELETED, true);
-      } finally { inbox.close(true); }
+      } finally { source.close(true); }
     } finally { store.close(); }
   }
 

@@ -42,6 +42,9 @@ public class AccountRulesTest {
         assertEquals("keep|password|995", dorrivo.password + "|" + dorrivo.authMethod + "|" + dorrivo.port);
         assertEquals("mail.y.org:995 s.y.org:465 true ap", mine.imapHost() + ":" + mine.imapPort() + " "
             + mine.smtpServer() + ":" + mine.smtpServerPort() + " " + mine.smtpSecure + " " + mine.password);
+        // A blob that is not JSON leaves the other legacy keys' copies in place.
+        raw.edit().clear().putString("pass.tpg", "tp2").putString("passwords", "{broken").commit();
+        assertEquals("tp2", new CredentialVault(RuntimeEnvironment.getApplication()).find("tpg").password);
         // Brace-leading text that is not JSON is a password; an access token alone configures nothing.
         CredentialVault.applySecret(tpg, "{not json");
         assertEquals("{not json", tpg.password);

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Jobs 3, 4, 5, 7 and 19 through the bridge. */
@@ -59,6 +60,12 @@ public class AccountsTest {
         page.call("savePassword", "{id:'" + id + "',password:'lee-pass'}");
         sync(page);
         assertEquals("imap.example.org:993 password synced", account(page.call("getAccounts", "{}"), id));
+        // A new password keeps a STARTTLS mailbox on STARTTLS.
+        String starttls = "st" + System.nanoTime() + ".example", pat = Providers.addedId("pat@" + starttls);
+        Services.serve("autoconfig.thunderbird.net/v1.1/" + starttls, MailTest.AUTOCONFIG.replace("465", "587").getBytes(UTF_8));
+        page.call("addAccount", "{address:'pat@" + starttls + "',password:'pw'}");
+        page.call("savePassword", "{id:'" + pat + "',password:'pat-pass'}");
+        assertFalse(new CredentialVault(RuntimeEnvironment.getApplication()).find(pat).smtpSecure);
         page.call("clearErrorLog", "{}");
         assertEquals("[]", page.call("listErrorLog", "{}").getJSONObject("data").getString("entries"));
     }

@@ -137,14 +137,16 @@ public class MailTest {
     public void outboxKeepsAFailedSendUntilRetried() throws Exception {
         start();
         String friend = box("friend");
+        String bcc = box("bcc");
         Services.mailbox(me, "changed");
-        assertTrue(send("{to:'" + friend + "'}").getString("message").contains("could not sign in"));
+        assertTrue(send("{to:'" + friend + "',bcc:'" + bcc + "'}").getString("message").contains("could not sign in"));
         JSONObject row = first("{folder:'Outbox'}");
         assertTrue(row.toString(), row.getString("sendError").contains("535"));
         page.call("savePassword", "{id:'" + id + "',password:'changed'}");
         assertTrue(page.call("retryOutbox", "{id:'" + row.getString("id") + "'}").getBoolean("success"));
         assertEquals("[][Hello]", list("{folder:'Outbox'}") + list("{folder:'Sent'}"));
         assertEquals("Hello", Services.read(friend, "pw", "INBOX").get(0).getSubject());
+        assertEquals("Hello", Services.read(bcc, "pw", "INBOX").get(0).getSubject());
     }
 
     @Test
@@ -160,12 +162,19 @@ public class MailTest {
     @Test
     public void archiveDeleteAndJunkMoveOnTheServer() throws Exception {
         start("attachment.eml", "inline.eml", "Paper order");
-        page.call("archiveMessages", "{ids:['" + id + ":INBOX:1']}");
-        page.call("deleteMessages", "{ids:['" + id + ":INBOX:2']}");
+        // Sent and Junk rows move from their own folders, whose uids are also in INBOX.
+        Services.file(me, "pw", "Sent", eml("Minutes"));
+        Services.file(me, "pw", "Junk", eml("Prize"));
+        sync();
+        page.call("archiveMessages", "{ids:['" + id + ":INBOX:1','" + id + ":Sent:1']}");
+        page.call("deleteMessages", "{ids:['" + id + ":INBOX:2','" + id + ":Junk:1']}");
         page.call("junkMessages", "{ids:['" + id + ":INBOX:3']}");
-        assertEquals("[] [Invoice 50% paid] [New logo] [Paper order]",
-            server(me, "INBOX") + " " + server(me, "Archive") + " " + server(me, "Trash") + " " + server(me, "Junk"));
+        assertEquals("[] [] [Invoice 50% paid, Minutes] [New logo, Prize] [Paper order]", server(me, "INBOX") + " "
+            + server(me, "Sent") + " " + server(me, "Archive") + " " + server(me, "Trash") + " " + server(me, "Junk"));
         assertEquals("[]", list("{}"));
+        // The junked row takes the uid Junk gave it.
+        assertEquals("Paper order", open(id + ":Junk:2").getString("subject"));
+        assertEquals("[Paper order seen]", server(me, "Junk"));
         assertEquals("Add a subject", send("{to:'x@" + domain + "',subject:''}").getString("message"));
         page.call("deleteMessages", "{ids:['" + first("{folder:'Outbox'}").getString("id") + "']}");
         assertEquals("[]", list("{folder:'Outbox'}"));
