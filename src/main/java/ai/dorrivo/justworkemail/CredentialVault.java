@@ -77,11 +77,11 @@ public final class CredentialVault {
         dropUnusedKeys();
     }
 
-    public static boolean keepPreset(boolean oauth, boolean configured, int port, String host, String user) {
-        if (oauth || configured) return true;
-        if (port > 0) return true;
-        if (host != null && !host.isEmpty()) return true;
-        return user != null && !user.isEmpty();
+    public static boolean keepPreset(boolean configured, boolean edited, int messageCount, String lastSync, String lastError) {
+        if (configured || edited) return true;
+        if (messageCount > 0) return true;
+        if (lastSync != null && !lastSync.isEmpty()) return true;
+        return lastError != null && !lastError.isEmpty();
     }
 
     /**

@@ -64,9 +64,9 @@ public final class GraphMail {
         conn.setDoOutput(true);
         conn.setRequestProperty("Authorization", "Bearer " + accessToken);
         conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        byte[] body2 = payload(toCsv, ccCsv, bccCsv, subject, body, attachments).getBytes(StandardCharsets.UTF_8);
-        conn.setFixedLengthStreamingMode(body2.length);
-        conn.getOutputStream().write(body2);
+        byte[] request = payload(toCsv, ccCsv, bccCsv, subject, body, attachments).getBytes(StandardCharsets.UTF_8);
+        conn.setFixedLengthStreamingMode(request.length);
+        conn.getOutputStream().write(request);
 
         int status = conn.getResponseCode();
         // Graph sendMail answers 202 Accepted on success, and 200 is accepted too. Any other

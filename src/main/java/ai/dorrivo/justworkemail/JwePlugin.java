@@ -220,7 +220,7 @@ public class JwePlugin extends Plugin {
     public void checkUpdate(PluginCall call) {
         work.execute(() -> {
             try {
-                UpdateClient.Email latest = UpdateClient.fetchLatest(UpdateClient.HTTP);
+                UpdateClient.Release latest = UpdateClient.fetchLatest(UpdateClient.HTTP);
                 boolean available = UpdateClient.isNewer(latest, appVersionCode());
                 JSObject out = new JSObject();
                 out.put("ok", true);
@@ -242,7 +242,7 @@ public class JwePlugin extends Plugin {
     public void applyUpdate(PluginCall call) {
         work.execute(() -> {
             try {
-                UpdateClient.Email latest = UpdateClient.fetchLatest(UpdateClient.HTTP);
+                UpdateClient.Release latest = UpdateClient.fetchLatest(UpdateClient.HTTP);
                 if (!UpdateClient.isNewer(latest, appVersionCode())) {
                     JSObject current = new JSObject();
                     current.put("ok", true);

@@ -184,10 +184,10 @@ public final class MailDatabase extends SQLiteOpenHelper {
      */
     public synchronized List<Row> list(String folder, String accountId, String q) {
         String like = MailText.likePattern(q);
-        String a = accountId == null || accountId.isEmpty() ? "all" : accountId;
-        String m = "Sent".equals(folder) || "Outbox".equals(folder) ? folder : "INBOX";
+        String account = accountId == null || accountId.isEmpty() ? "all" : accountId;
+        String listed = "Sent".equals(folder) || "Outbox".equals(folder) ? folder : "INBOX";
         // Column order must match the indices read(c, false) uses.
-        Cursor c = getReadableDatabase().rawQuery("SELECT id, accountId, folder, uid, subject, sender, recipient, date, snippet, flags, messageId, sendError, attachments, cc FROM messages WHERE folder = ? AND (? = 'all' OR accountId = ?) AND (? = '' OR subject LIKE ? ESCAPE '\\' OR sender LIKE ? ESCAPE '\\' OR snippet LIKE ? ESCAPE '\\') ORDER BY CASE WHEN date IS NULL OR date = '' THEN 1 ELSE 0 END, date DESC", new String[]{m, a, a, like, like, like, like});
+        Cursor c = getReadableDatabase().rawQuery("SELECT id, accountId, folder, uid, subject, sender, recipient, date, snippet, flags, messageId, sendError, attachments, cc FROM messages WHERE folder = ? AND (? = 'all' OR accountId = ?) AND (? = '' OR subject LIKE ? ESCAPE '\\' OR sender LIKE ? ESCAPE '\\' OR snippet LIKE ? ESCAPE '\\') ORDER BY CASE WHEN date IS NULL OR date = '' THEN 1 ELSE 0 END, date DESC", new String[]{listed, account, account, like, like, like, like});
         try {
             List<Row> out = new ArrayList<>();
             while (c.moveToNext()) {

@@ -23,7 +23,7 @@ public final class MailNotice {
     }
 
     // True when the row has a non-blank subject.
-    private static boolean value(MailDatabase.Row row) {
+    private static boolean hasSubject(MailDatabase.Row row) {
         return row != null && row.subject != null && !row.subject.trim().isEmpty();
     }
 
@@ -33,7 +33,7 @@ public final class MailNotice {
         }
 
         MailDatabase.Row newest = newest(inbox);
-        String subject = value(newest) ? newest.subject.trim() : "(no subject)";
+        String subject = hasSubject(newest) ? newest.subject.trim() : "(no subject)";
         if (inbox.size() == 1) {
             String snippet = newest.snippet == null ? "" : newest.snippet.trim();
             return clip(snippet.isEmpty() ? subject : subject + " — " + snippet);

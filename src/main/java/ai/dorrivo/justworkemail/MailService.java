@@ -561,8 +561,8 @@ public final class MailService {
       String text,
       List<OutAttachment> attachments)
       throws Exception {
-    Session mime = Session.getInstance(new Properties());
-    MimeMessage message = new MimeMessage(mime);
+    Session session = Session.getInstance(new Properties());
+    MimeMessage message = new MimeMessage(session);
     message.setFrom(new InternetAddress(from));
     message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to, false));
     if (cc != null && !cc.trim().isEmpty()) {
@@ -575,9 +575,9 @@ public final class MailService {
     message.setSentDate(new Date());
     if (attachments != null && !attachments.isEmpty()) {
       MimeMultipart body = new MimeMultipart("mixed");
-      MimeBodyPart text_part = new MimeBodyPart();
-      text_part.setText(text == null ? "" : text, "UTF-8");
-      body.addBodyPart(text_part);
+      MimeBodyPart textPart = new MimeBodyPart();
+      textPart.setText(text == null ? "" : text, "UTF-8");
+      body.addBodyPart(textPart);
       for (OutAttachment attachment : attachments) {
         MimeBodyPart part = new MimeBodyPart();
         part.setDataHandler(

@@ -58,11 +58,11 @@ public final class UpdateClient {
     };
 
     /** The latest release as the feed names it. */
-    static final class Email {
+    static final class Release {
         final String version;
         final int code;
         final Android android;
-        Email(String version, int code, Android android) {
+        Release(String version, int code, Android android) {
             this.version = version; this.code = code; this.android = android;
         }
 
@@ -77,7 +77,7 @@ public final class UpdateClient {
     }
 
     /** Reads {"version":"0.5.15","code":32,"android":{"url":"https://..."}} from the feed. */
-    static Email fetchLatest(Http http) throws Failure {
+    static Release fetchLatest(Http http) throws Failure {
         Response reply = get(http, FEED_URL);
         String text;
         try (InputStream in = reply.body) {
@@ -94,13 +94,13 @@ public final class UpdateClient {
             String version = json.optString("version", "").trim();
             int code = json.optInt("code", 0);
             JSONObject android = json.optJSONObject("android");
-            return new Email(version, code, new Email.Android(android == null ? "" : android.optString("url", "").trim()));
+            return new Release(version, code, new Release.Android(android == null ? "" : android.optString("url", "").trim()));
         } catch (Exception e) {
             throw new Failure("The update feed could not be read.", "feed");
         }
     }
 
-    static boolean isNewer(Email latest, int versionCode) {
+    static boolean isNewer(Release latest, int versionCode) {
         return latest != null && latest.code > versionCode;
     }
 
@@ -108,7 +108,7 @@ public final class UpdateClient {
      * Streams the APK to dir/justworkemail-VERSION.apk, reporting progress at most every 64 KiB
      * and once at the end. A file whose download fails is deleted.
      */
-    static File download(Http http, Email latest, File dir, Progress progress) throws Failure {
+    static File download(Http http, Release latest, File dir, Progress progress) throws Failure {
         dir.mkdirs();
         File apk = new File(dir, "justworkemail-" + latest.version + ".apk");
         Response reply = get(http, latest.android.url);

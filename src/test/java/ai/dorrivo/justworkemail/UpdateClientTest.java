@@ -20,14 +20,14 @@ public class UpdateClientTest {
         return url -> new UpdateClient.Response(status, length, new ByteArrayInputStream(body));
     }
 
-    private static UpdateClient.Email latest(String json) throws Exception {
+    private static UpdateClient.Release latest(String json) throws Exception {
         byte[] body = json.getBytes(StandardCharsets.UTF_8);
         return UpdateClient.fetchLatest(answer(200, body.length, body));
     }
 
     @Test
     public void feed() throws Exception {
-        UpdateClient.Email latest = latest("{\"version\":\"0.5.15\",\"code\":32,\"android\":{\"url\":\"https://h.example/a.apk\"}}");
+        UpdateClient.Release latest = latest("{\"version\":\"0.5.15\",\"code\":32,\"android\":{\"url\":\"https://h.example/a.apk\"}}");
         assertEquals("0.5.15 https://h.example/a.apk", latest.version + " " + latest.android.url);
         assertTrue(UpdateClient.isNewer(latest, 31) && !UpdateClient.isNewer(latest, 32));
         assertEquals("", latest("{\"version\":\"1\",\"code\":40}").android.url);
@@ -39,7 +39,7 @@ public class UpdateClientTest {
     @Test
     public void download() throws Exception {
         File dir = new File(Files.createTempDirectory("jwe").toFile(), "updates");
-        UpdateClient.Email latest = new UpdateClient.Email("0.5.15", 32, new UpdateClient.Email.Android("https://h.example/a.apk"));
+        UpdateClient.Release latest = new UpdateClient.Release("0.5.15", 32, new UpdateClient.Release.Android("https://h.example/a.apk"));
         byte[] apk = new byte[200 * 1024];
         apk[apk.length - 1] = 7;
         List<String> seen = new ArrayList<>();
