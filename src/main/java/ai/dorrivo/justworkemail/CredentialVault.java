@@ -144,7 +144,7 @@ public final class CredentialVault {
                     if (rawHasCredential(p.getString(a.id, ""))) continue;
                     if (!root.has(a.id)) continue;
                     Object value = root.get(a.id);
-                    String raw = value instanceof String ? (String) value : String.valueOf(value);
+                    String raw = String.valueOf(value);
                     // A JSON null converts to the text "null" and is skipped, like an empty value.
                     if (raw == null || raw.isEmpty() || "null".equals(raw)) continue;
                     if (e == null) e = p.edit();

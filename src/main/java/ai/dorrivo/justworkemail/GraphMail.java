@@ -125,7 +125,7 @@ public final class GraphMail {
     static String recipientArray(String csv) {
         StringBuilder sb = new StringBuilder("[");
         boolean first = true;
-        for (String part : String.valueOf(csv == null ? "" : csv).split("[,;]")) {
+        for (String part : (csv == null ? "" : csv).split("[,;]")) {
             String a = part.trim();
             if (!a.contains("@")) continue;
             if (!first) sb.append(',');

@@ -376,7 +376,7 @@ public final class MailService {
   }
 
   private static String storedAttachmentsJson(List<OutAttachment> files) {
-    org.json.JSONArray items = new org.json.JSONArray();
+    JSONArray items = new JSONArray();
     if (files != null) for (OutAttachment file : files) {
       try {
         JSONObject item = new JSONObject();
@@ -393,7 +393,7 @@ public final class MailService {
   }
 
   private static String attachmentMetaJson(List<OutAttachment> files) {
-    org.json.JSONArray items = new org.json.JSONArray();
+    JSONArray items = new JSONArray();
     if (files != null) for (int i = 0; i < files.size(); i++) {
       OutAttachment file = files.get(i);
       try {
