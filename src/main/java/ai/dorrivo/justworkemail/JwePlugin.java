@@ -103,8 +103,8 @@ public class JwePlugin extends Plugin {
     @PluginMethod
     public void getAppVersion(PluginCall call) {
         JSObject out = new JSObject();
-        // A fixed string. checkUpdate reports the installed package's versionName instead.
-        out.put("version", "0.5.14");
+        // The build's version name. checkUpdate reports the installed package's versionName instead.
+        out.put("version", BuildConfig.VERSION_NAME);
         call.resolve(out);
     }
 
@@ -324,7 +324,7 @@ public class JwePlugin extends Plugin {
         // Without it the settings page is opened and a "permission" failure is thrown, so the user
         // grants it and taps Update again.
         if (
-            Build.VERSION.SDK_INT >= 26 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             !getContext().getPackageManager().canRequestPackageInstalls()
         ) {
             try {
@@ -466,7 +466,7 @@ public class JwePlugin extends Plugin {
         File target = null;
         // On API 29 and later, the entry is created with IS_PENDING=1 so other apps do not see it
         // until the write has finished.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
             pending = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
             if (pending == null) throw new IllegalStateException("Could not create the download.");
@@ -497,7 +497,7 @@ public class JwePlugin extends Plugin {
             throw error;
         }
         closeQuietly(out);
-        if (pending != null && Build.VERSION.SDK_INT >= 29) {
+        if (pending != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues done = new ContentValues();
             // Clearing IS_PENDING is what makes the finished download visible.
             done.put(MediaStore.MediaColumns.IS_PENDING, 0);

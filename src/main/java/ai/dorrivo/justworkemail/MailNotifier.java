@@ -36,14 +36,14 @@ public final class MailNotifier {
     public static void show(Context context, List<MailDatabase.Row> inbox) {
         if (context == null || inbox == null || inbox.isEmpty() || !alertInShade(context)) return;
         // From API 33 posting needs a runtime grant. Without it the notice is skipped silently.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
         // Creating an existing channel is a no-op, so this is safe on every call. Importance
         // cannot change after the first creation.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CHANNEL_ID, "New email", NotificationManager.IMPORTANCE_DEFAULT);
             ch.setDescription("One notice when Sync email finds mail and JW Email is not on screen.");
             manager.createNotificationChannel(ch);

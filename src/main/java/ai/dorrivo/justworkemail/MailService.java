@@ -804,8 +804,8 @@ public final class MailService {
       MailAuth.apply(properties, false);
       /* Office 365 SMTP with a password is pinned to the LOGIN mechanism. */
       if (MailAuth.office365(account.smtpServer())) {
-        properties.put("mail.smtp.auth.mechanisms", "LOGIN");
-        properties.put("mail.smtps.auth.mechanisms", "LOGIN");
+        properties.put("mail.smtp.auth.mechanisms", MailAuth.OFFICE365_SMTP);
+        properties.put("mail.smtps.auth.mechanisms", MailAuth.OFFICE365_SMTP);
       }
     }
     properties.put("mail.smtp.host", account.smtpServer());
