@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs 3, 4, 5, 7 and 19 through the bridge. */
+/** The account list, adding a mailbox, built-in settings, sign-out and removal, and the error log, through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class AccountsTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 9, job 8's notice, and their rules. WorkManager starts once per sandbox, so the test using it runs first. */
+/** Background sync, the new-mail notice, and their rules. WorkManager starts once per sandbox, so the test using it runs first. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 21: the Grok help client through its Http transport. */
+/** The Grok help client through its Http transport. */
 public class GrokClientTest {
     static final String KEY = "xai-0123456789abcdefghij";
 

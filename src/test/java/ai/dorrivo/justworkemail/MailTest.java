@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs 8 and 10-17 through the bridge, on a password mailbox at the stand-in's GreenMail. */
+/** Sync, list, open, send, reply, retry, flag, move and save through the bridge, on a password mailbox at the stand-in's GreenMail. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class MailTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 6 (browser sign-in) and the signed-in paths of sync, open and send, through the bridge. */
+/** Browser sign-in and the signed-in paths of sync, open and send, through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class SignInTest {
