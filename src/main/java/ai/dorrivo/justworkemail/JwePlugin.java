@@ -451,7 +451,7 @@ public class JwePlugin extends Plugin {
     private String writeToDownloads(
         CredentialVault.Saved account,
         MailDatabase.Row row,
-        int part,
+        int index,
         String filename
     ) throws Exception {
         ContentResolver resolver = getContext().getContentResolver();
@@ -481,7 +481,7 @@ public class JwePlugin extends Plugin {
             out = new FileOutputStream(target);
         }
         try {
-            String[] headers = mail.streamAttachment(account, row, part, out);
+            String[] headers = mail.streamAttachment(account, row, index, out);
             out.flush();
             // Prefer the sender's declared type over a flat octet-stream.
             if (headers != null && headers[1] != null && !headers[1].isEmpty() && pending != null) {
